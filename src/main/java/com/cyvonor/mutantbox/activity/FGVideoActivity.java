@@ -57,7 +57,7 @@ public class FGVideoActivity extends Activity {
     private static String VIDEO_NAME = "vidoe_name";
     private static String VIDEO_TYPE = "type";
     private static String SHOP_LINK = "shop_link";
-    private static String VIDEO_IMG_TYPE = "type";
+    private static String VIDEO_IMG_TYPE = "img_type";
 
     private GifImageView mGif_imgView;
     private ImageView mIMG_View;

@@ -99,6 +99,7 @@ public class FGMovieDataManager {
 
 	public void init(Activity activity) {
 		sActivity = activity;
+		requesetVideoData();
 	}
 
 	// 请求异步广告信息

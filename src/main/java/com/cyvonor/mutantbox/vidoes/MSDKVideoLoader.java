@@ -81,9 +81,9 @@ public class MSDKVideoLoader
             FGVideoActivity.start( activity, mCurrentModel.path,
                     mCurrentModel.pkg_name,
                     imageModel != null ? imageModel.imgPath : null,
-                    imageModel != null ? imageModel.type : -1,
+                    type,
                     mCurrentModel.app_id,
-                    mCurrentModel.video_name,type, mCurrentModel.shopLink);
+                    mCurrentModel.video_name, imageModel != null ? imageModel.type : -1, mCurrentModel.shopLink);
         } catch (Exception e){
             // Any exception, including from the Activity cast, goes to the failure callback.
             // Clearing the stored listener stops a later finishPlay from reporting to it a second
