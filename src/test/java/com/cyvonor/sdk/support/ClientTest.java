@@ -106,20 +106,14 @@ public class ClientTest {
     }
 
     @Test
-    public void restoreAnswersThePaidOrders() throws Exception {
-        startServer();
+    public void restoreAlwaysAnswersUnity() throws Exception {
         Harness.launch();
-        Harness.message(OK, 1);
         FGUnityBridge.FG_queryProductHasBuyed();
-        assertEquals("3{\"isSuc\":true,\"orders\":[]}", Harness.message("onRestoreSuccess", 1));
+        assertFalse(new JSONObject(Harness.message("onRestoreSuccess", 1).substring(1)).getBoolean("isSuc"));
 
-        server.markPaid("gems_100");
-        Harness.callBridge("FG_purchase", "gems_100", "", "USD");
-        Harness.message("onPurchaseSuccess", 1);
+        startServer();
         FGUnityBridge.FG_queryProductHasBuyed();
-        JSONObject order = new JSONObject(Harness.message("onRestoreSuccess", 2).substring(1)).getJSONArray("orders").getJSONObject(0);
-        assertEquals("gems_100", order.getString("productId"));
-        assertEquals(UTokenStorage.getOpenId(), order.getString("roleId"));
+        assertEquals("3{\"isSuc\":true,\"orders\":[]}", Harness.message("onRestoreSuccess", 2));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyvonor.mutantbox.FGSDK;
+import com.cyvonor.mutantbox.constant.Constant;
 import com.cyvonor.mutantbox.vidoes.FGMovieDataManager;
 import com.cyvonor.mutantbox.vidoes.FGMovieModel;
 import com.triggergame.peace.android.UnityPlayerActivity;
@@ -34,6 +35,7 @@ public class StartTest {
         assertTrue(UnityPlayerActivity.mSplashDialog.isShowing());
         assertNotNull(FGUnityBridge.sClient);
         assertEquals(activity, FGSDK.getInstances().getContext());
+        assertEquals("zh", Constant.GAME_LANG);
 
         FGMovieModel full = FGMovieDataManager.getInstance().getAllAvailableFullScreenVideos().get(0);
         assertEquals(1, FGMovieDataManager.getInstance().getAllAvailableFullScreenVideos().size());
