@@ -4,6 +4,7 @@
 // Billing always answers unpaid unless a test's own call to markPaid says otherwise.
 package sdkserver;
 
+import com.cyvonor.mutantbox.utils.EncryptUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -18,12 +19,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -105,7 +104,7 @@ public class SdkServer {
                 if (device.isEmpty()) {
                     reply.addProperty("msg", "no device id");
                 } else {
-                    reply.addProperty("openid", "guest_" + md5(device).substring(0, 16));
+                    reply.addProperty("openid", "guest_" + EncryptUtils.md5(device).substring(0, 16));
                 }
                 break;
             }
@@ -157,15 +156,6 @@ public class SdkServer {
     private static String string(JsonObject object, String key) {
         JsonElement value = object.get(key);
         return value == null || value.isJsonNull() ? "" : value.getAsString();
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void send(HttpExchange exchange, int code, byte[] bytes) throws IOException {

@@ -51,6 +51,7 @@ public class MSDKClient {
             Storage.getInstances().putString("device_id", deviceId);
         }
         Constant.DEVICE_ID = deviceId;
+        // AD_ID stays empty: no advertising-id service is bound to this SDK.
         String androidId = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
         Constant.ANDROID_ID = androidId == null ? "" : androidId;
         try {
