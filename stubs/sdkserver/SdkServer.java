@@ -41,6 +41,7 @@ public class SdkServer {
     private final List<JsonObject> reports = new ArrayList<>();
     private final List<JsonObject> orders = new ArrayList<>();
     private final Set<String> paidProducts = new HashSet<>();
+    private String reportInterval = "60";
 
     /** Serves the ad list of stubs/sdkserver/ads.json. */
     public SdkServer() throws Exception {
@@ -82,6 +83,11 @@ public class SdkServer {
         return new ArrayList<>(reports);
     }
 
+    /** The report reply's "tims" from now on; null leaves it out. */
+    public synchronized void setReportInterval(String tims) {
+        reportInterval = tims;
+    }
+
     /** Orders for this product are answered paid from now on. */
     public synchronized void markPaid(String productId) {
         paidProducts.add(productId);
@@ -113,7 +119,9 @@ public class SdkServer {
                     reports.add(event.getAsJsonObject());
                 }
                 reply.addProperty("cent", "10007");
-                reply.addProperty("tims", "60");
+                if (reportInterval != null) {
+                    reply.addProperty("tims", reportInterval);
+                }
                 break;
             case "/advertisements":
                 reply.add("msg", ads.has("msg") ? ads.get("msg") : new JsonArray());

@@ -1,6 +1,7 @@
 package com.cyvonor.mutantbox.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -178,9 +179,9 @@ public class FGVideoActivity extends Activity {
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                 eventDictionaryOfCrossEventWithCategory("cross_movie_error");
                 finishPlay(2);
-                // Returning false lets the completion listener run as well, after finishPlay has
-                // already sent code 2.
-                return false;
+                // Returning true marks the error handled, so VideoView shows no error dialog and
+                // runs no completion listener after finishPlay has already sent code 2.
+                return true;
             }
         });
         mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -227,7 +228,11 @@ public class FGVideoActivity extends Activity {
                         Intent intent = new Intent();
                         intent.setData(Uri.parse(mShopLink));
                         intent.setAction(Intent.ACTION_VIEW);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
 
                         return true;
                     }

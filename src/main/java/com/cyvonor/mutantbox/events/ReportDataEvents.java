@@ -150,19 +150,23 @@ public class ReportDataEvents {
     }
 
     /**
-     * Entries with a "type" key match on "timestamp", and other entries match on "time". The
-     * target value is turned into a string before it is compared. The result is always false.
+     * Entries with a "type" key match on "timestamp" and checkEvent, and other entries on "time"
+     * and all their fields, so another event of the same second stays queued. The target value is
+     * turned into a string before it is compared. Only the first match is removed, and then the
+     * result is true.
      */
     private boolean delete(Map<String,Object> target,List<Map<String,Object>> orig){
         for(int i = 0;i < orig.size();i++){
             Map<String,Object> tmp = orig.get(i);
             if(tmp.get("type") != null){
-                if(target.get("timestamp") != null && (""+target.get("timestamp")).equals(tmp.get("timestamp"))){
+                if(target.get("timestamp") != null && (""+target.get("timestamp")).equals(tmp.get("timestamp")) && checkEvent(target, tmp)){
                     orig.remove(tmp);
+                    return true;
                 }
             }else{
-                if(target.get("time") != null  && (""+target.get("time")).equals(tmp.get("time"))){
+                if(target.get("time") != null  && (""+target.get("time")).equals(tmp.get("time")) && target.equals(tmp)){
                     orig.remove(tmp);
+                    return true;
                 }
             }
         }
@@ -344,18 +348,23 @@ public class ReportDataEvents {
 
             MsgLoger.e(TAG,"begin data report size "+reportDatas.size()+" | "+JsonUtil.objetcToJson(reportDatas));
 
-            HttpRequest.getInstances().reportdata(reportDatas, new HttpListener() {
+            // The reply clears what this request sent, even if a later tick has read the queue again.
+            final List<Map<String,Object>> sentDatas = reportDatas;
+            HttpRequest.getInstances().reportdata(sentDatas, new HttpListener() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     Log.d(TAG, "report response " + jsonObject);
-                    String tims = jsonObject.optString("tims");
+                    int tims = jsonObject.optInt("tims");
                     String cent = jsonObject.optString("cent");
                     // Only cent "10007" counts as accepted. On any other reply, or on an error,
-                    // the queue is kept and resent on the next tick.
+                    // the queue is kept and resent on the next tick. A missing or non-positive
+                    // interval keeps the stored one.
                     if ("10007".equals(cent)) {
-                        Storage.getInstances().putString("tims", tims);
+                        if (tims > 0) {
+                            Storage.getInstances().putString("tims", "" + tims);
+                        }
                         Storage.getInstances().putString("cent", cent);
-                        clearEventData(reportDatas);
+                        clearEventData(sentDatas);
                     }
                     // Written for every reply that arrives, accepted or not.
                     Storage.getInstances().putLong("report_time", System.currentTimeMillis());

@@ -1,6 +1,7 @@
 package com.cyvonor.mutantbox.vidoes;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -291,15 +292,16 @@ public class FGLocalMovieLoader {
 		mUri = Uri.parse(mCurrentModel.path);
 		mVideoView.setVideoURI(mUri);
 
-		// The error is logged and the next model is queued. Returning false does not mark the
-		// error as handled.
+		// The error is logged and the next model is queued. The failed player is not passed on, so
+		// a single video is loaded again instead of restarted. Returning true marks the error as
+		// handled, so VideoView shows no dialog that would run the completion listener as well.
 		mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer arg0, int what, int extra) {
 				FGLocalMovieLoader.this.eventDictionaryOfCrossEventWithCategory(
 						"cross_window_error", video_name, app_id, shopLink);
-				playNext(arg0);
-				return false;
+				playNext(null);
+				return true;
 			}
 		});
 		mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -322,7 +324,11 @@ public class FGLocalMovieLoader {
 						Intent intent= new Intent();
 						intent.setData(Uri.parse(mCurrentModel.shopLink));
 						intent.setAction(Intent.ACTION_VIEW);
-						mAC.startActivity(intent);
+						try {
+							mAC.startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 						return true;
 					}
 					FGLocalMovieLoader.this.eventDictionaryOfCrossEventWithCategory(
@@ -354,8 +360,9 @@ public class FGLocalMovieLoader {
 		ArrayList<FGMovieModel> lsModels = FGMovieDataManager.getInstance().getAllAvailableWindowVideos();
 		int index = lsModels.indexOf(mCurrentModel);
 		if (index >= 0) {
-			// A single video loops on the same player without reloading the URI.
-			if (lsModels.size() == 1) {
+			// A single video loops on the same player without reloading the URI, unless no player
+			// is given (after an error).
+			if (lsModels.size() == 1 && arg0 != null) {
 				arg0.seekTo(0);
 				arg0.start();
 			} else {

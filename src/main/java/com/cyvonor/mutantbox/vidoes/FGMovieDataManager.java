@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
 
 import com.cyvonor.mutantbox.FGSDK;
 import com.cyvonor.mutantbox.constant.Constant;
@@ -444,7 +445,7 @@ public class FGMovieDataManager {
 		}
 		final String urlString = addPrefixHttps(model.url);
 		final String fileName = EncryptUtils.md5(urlString);
-		final String dotString = urlString.substring(urlString.lastIndexOf("."));
+		final String dotString = "."+MimeTypeMap.getFileExtensionFromUrl(urlString);
 		final String filePath = videoParentDirPath+"/"+fileName+dotString;//下载的文件地址
 		final File videoFile = new File(filePath);
 		final String tmp_filePath = videoParentDirPath+"/"+"tmp__ff"+fileName+dotString;
@@ -485,7 +486,7 @@ public class FGMovieDataManager {
 		String parentDirPath = mFullScreenImgDirName;
 		final String urlString = addPrefixHttps(imgModle.imgURL);
 		final String fileName = EncryptUtils.md5(urlString);
-		final String dotString = urlString.substring(urlString.lastIndexOf("."));
+		final String dotString = "."+MimeTypeMap.getFileExtensionFromUrl(urlString);
 		final String filePath = parentDirPath+"/"+fileName+dotString;//下载的文件地址
 		final File videoFile = new File(filePath);
 		final String tmp_filePath = parentDirPath+"/"+"tmp__ff"+fileName+dotString;
@@ -619,30 +620,25 @@ public class FGMovieDataManager {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				InputStream in = null;
 				try {
 					URL url = new URL(sourceURL);
 					URLConnection urlConnection = url.openConnection();
-					in = urlConnection.getInputStream();
-					byte[] buffer = new byte[1024];
-					int bytesRead = 0;
-					OutputStream output = new FileOutputStream(tmp_file);
-					while ((bytesRead = in.read(buffer)) != -1) {
-						output.write(buffer, 0, bytesRead);
-					}
-					output.close();
-					in.close();
-
-					InputStream tmpIn = new FileInputStream(tmp_filePath);
-					FileOutputStream fileOut = new FileOutputStream(filePath);
-					byte[] buffer1 = new byte[1444];
-					int bytesRead1 = 0;
-					while ((bytesRead1 = tmpIn.read(buffer1)) != -1) {
-						fileOut.write(buffer1, 0, bytesRead1);
+					// The streams close on a failure too, so each retry leaves no handle open.
+					try (InputStream in = urlConnection.getInputStream(); OutputStream output = new FileOutputStream(tmp_file)) {
+						byte[] buffer = new byte[1024];
+						int bytesRead = 0;
+						while ((bytesRead = in.read(buffer)) != -1) {
+							output.write(buffer, 0, bytesRead);
+						}
 					}
 
-					tmpIn.close();
-					fileOut.close();
+					try (InputStream tmpIn = new FileInputStream(tmp_filePath); FileOutputStream fileOut = new FileOutputStream(filePath)) {
+						byte[] buffer1 = new byte[1444];
+						int bytesRead1 = 0;
+						while ((bytesRead1 = tmpIn.read(buffer1)) != -1) {
+							fileOut.write(buffer1, 0, bytesRead1);
+						}
+					}
 					listener.onSuccess();
 
 				} catch (Exception e) {
@@ -679,6 +675,8 @@ public class FGMovieDataManager {
 	{
 		if (urlString.startsWith("https://")) {
 			return urlString;
+		}else if (urlString.startsWith("http://")) {
+			return "https://"+urlString.substring("http://".length());
 		}else if (urlString.startsWith("//")) {
 			return "https:"+urlString;
 		}else {

@@ -474,6 +474,12 @@ public class FGUnityBridge {
              * User interface should always run on ui thread.
              */
             public void run() {
+                // Checked again here: a second call from Unity's thread may have passed the check
+                // above before this task ran.
+                if (sLoader != null)
+                {
+                    return;
+                }
 
                 DisplayMetrics metrics = sActivity.getResources().getDisplayMetrics();
                 // Converts pixels to dp: 1080 px at density 3.0 gives 360.

@@ -2,6 +2,7 @@ package com.cyvonor.sdk.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
 
 import sdkserver.SdkServer;
 
@@ -40,6 +43,10 @@ public class EventsTest {
 
     private static JSONObject queued(String event) throws Exception {
         Harness.waitFor(() -> Harness.queue().contains(event));
+        return inQueue(event);
+    }
+
+    private static JSONObject inQueue(String event) throws Exception {
         JSONArray queue = new JSONArray(Harness.queue());
         for (int i = 0; i < queue.length(); i++) {
             if (queue.getJSONObject(i).toString().contains(event)) {
@@ -94,6 +101,56 @@ public class EventsTest {
         Harness.message("onGuestLoginSuccess", 1);
         Harness.tick();
         assertEquals(UTokenStorage.getOpenId(), reported("category", "cross_reward_start").get("ouid").getAsString());
+    }
+
+    /** Waits on the other threads alone, so what they post to the main looper stays unhandled. */
+    private static void awaitWithoutIdling(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 1000);
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void eventQueuedWhileAReportIsInFlightStaysQueued() throws Exception {
+        server = new SdkServer("{}").start();
+        Harness.launch();
+        Harness.message("onGuestLoginSuccess", 1);
+        while (System.currentTimeMillis() % 1000 > 100) {
+            Thread.sleep(1);
+        }
+        FGUnityBridge.FG_logCustomEvent("level_up", "{}");
+        queued("level_up");
+        FGUnityBridge.FG_logCustomEvent("score", "{}");
+        queued("score");
+        Harness.tick();
+        // Idles until the tick's request has gone out, then no more: its reply waits unhandled.
+        awaitWithoutIdling(() -> {
+            if (server.reports().toString().contains("score")) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return false;
+        });
+        FGUnityBridge.FG_logCustomEvent("level_down", "{}");
+        awaitWithoutIdling(() -> Harness.queue().contains("level_down"));
+        assertEquals("both in one second", inQueue("level_up").getString("time"), inQueue("level_down").getString("time"));
+
+        Harness.waitFor(() -> !Harness.queue().contains("level_up"));
+        assertTrue(Harness.queue().contains("level_down"));
+    }
+
+    @Test
+    public void acceptedReplyWithoutAnIntervalKeepsTheTimerStarting() throws Exception {
+        server = new SdkServer("{}").start();
+        server.setReportInterval(null);
+        Harness.launch();
+        FGUnityBridge.FG_logCustomEvent("level_up", "{}");
+        queued("level_up");
+        Harness.tick();
+        Harness.waitFor(() -> !Harness.queue().contains("level_up"));
+        Harness.tick();
+        assertNull(Storage.getInstances().getString("tims"));
     }
 
     @Test

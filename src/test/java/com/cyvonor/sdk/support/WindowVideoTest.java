@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
@@ -99,6 +101,21 @@ public class WindowVideoTest {
     }
 
     @Test
+    public void singleWindowVideoIsLoadedAgainAfterAnError() throws Exception {
+        Harness.launch();
+        FGUnityBridge.FG_addWindowVideo(0, 0, 1.0f);
+        VideoView video = loader().mVideoView;
+        video.pause();
+        MediaPlayer failed = new MediaPlayer();
+        shadowOf(failed).setState(ShadowMediaPlayer.State.ERROR);
+        shadowOf(failed).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        shadowOf(video).getOnErrorListener().onError(failed, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertTrue(video.isPlaying());
+        assertEquals(FGMovieDataManager.getInstance().getAllAvailableWindowVideos().get(0).path, shadowOf(video).getVideoURIString());
+        Harness.waitFor(() -> Harness.queue().contains("cross_window_error"));
+    }
+
+    @Test
     public void removeWindowVideoDetachesItAndAllowsAnotherAdd() throws Exception {
         Harness.launch();
         FGUnityBridge.FG_addWindowVideo(0, 0, 0.5f);
@@ -163,6 +180,16 @@ public class WindowVideoTest {
         assertEquals(new File(files, "fullscreen_image"), new File(full.get(0).imgs.get(0).imgPath).getParentFile());
         assertEquals(new File(files, "window_video"), new File(window.get(0).path).getParentFile());
         assertEquals(new File("src/main/res/raw/movie.mp4").length(), new File(full.get(0).path).length());
+    }
+
+    @Test
+    public void webAdWithAPlainHttpLinkIsFetchedOverHttps() throws Exception {
+        server = new SdkServer("{'msg':[{'category':'小窗口广告','adv_name':'plain','to_name':'33','url':'com.example.plain',"
+                + "'adv_info':{'video':['http://localhost:18443/files/min.mp4']}}]}").start();
+        Harness.launch();
+        List<FGMovieModel> window = FGMovieDataManager.getInstance().getAllAvailableWindowVideos();
+        Harness.waitFor(() -> window.size() == 1 && window.get(0).isWebVideo);
+        assertEquals(new File("src/main/res/raw/min.mp4").length(), new File(window.get(0).path).length());
     }
 
     @Test
