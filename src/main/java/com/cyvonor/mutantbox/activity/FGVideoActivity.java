@@ -42,7 +42,7 @@ public class FGVideoActivity extends Activity {
 
     private static String TAG = "FGVideoActivity";
     private VideoView mVideoView = null;
-    private ImageView mImgView = null;
+    private ImageView mTimeImgView = null;
     private TextView mTime_label = null;
     private ImageButton mButton = null;
     private String mVideoPath = "";
@@ -61,7 +61,7 @@ public class FGVideoActivity extends Activity {
     private static String VIDEO_IMG_TYPE = "img_type";
 
     private GifImageView mGif_imgView;
-    private ImageView mIMG_View;
+    private ImageView mEndImgView;
 
     private Timer mTimer = null;
     private int mCurrentPosition = 0;
@@ -82,9 +82,9 @@ public class FGVideoActivity extends Activity {
         mVideoView = findViewById(R.id.videoView);
         mTime_label = findViewById(R.id.time_label);
         mButton = findViewById(R.id.finish_video_btn);
-        mImgView = findViewById(R.id.imageV);
+        mTimeImgView = findViewById(R.id.imageV);
         mGif_imgView = findViewById(R.id.gif_view);
-        mIMG_View = findViewById(R.id.img_view);
+        mEndImgView = findViewById(R.id.img_view);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -144,7 +144,7 @@ public class FGVideoActivity extends Activity {
 
                 mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                     @Override
-                    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
+                    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
                         // Now that the video size is known, the view is moved back from its
                         // off-screen position.
                         mVideoView.setTranslationX(0.0f);
@@ -161,8 +161,7 @@ public class FGVideoActivity extends Activity {
                         // 3413x1920. Otherwise it keeps the full screen width with height
                         // width/ratio.
                         if (videoScreenScale > mScreenScale) {
-                            final float scale = videoScreenScale;
-                            final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (scale * screenHeight), screenHeight);
+                            final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (videoScreenScale * screenHeight), screenHeight);
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                             mVideoView.setLayoutParams(layoutParams);
                         } else {
@@ -176,7 +175,7 @@ public class FGVideoActivity extends Activity {
         });
         mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 eventDictionaryOfCrossEventWithCategory("cross_movie_error");
                 finishPlay(2);
                 // Returning true marks the error handled, so VideoView shows no error dialog and
@@ -194,7 +193,7 @@ public class FGVideoActivity extends Activity {
                     mvideoHasEnd = true;
                     eventDictionaryOfCrossEventWithCategory("cross_movie_finish");
                     mTime_label.setVisibility(View.GONE);
-                    mImgView.setVisibility(View.GONE);
+                    mTimeImgView.setVisibility(View.GONE);
                     mButton.setVisibility(View.VISIBLE);
                     mVideoView.pause();
                     showImageViewIfNeeded();
@@ -293,8 +292,8 @@ public class FGVideoActivity extends Activity {
                         mGif_imgView.setVisibility(View.VISIBLE);
 
                     } else {
-                        mIMG_View.setVisibility(View.VISIBLE);
-                        mIMG_View.setImageURI(Uri.parse(mImgPath));
+                        mEndImgView.setVisibility(View.VISIBLE);
+                        mEndImgView.setImageURI(Uri.parse(mImgPath));
                     }
 
                 } else {
@@ -313,8 +312,8 @@ public class FGVideoActivity extends Activity {
                         mGif_imgView.setImageDrawable(gifFromFile);
                         mGif_imgView.setVisibility(View.VISIBLE);
                     } else if (imageSuffix.contains("png") || imageSuffix.contains("jpg") || imageSuffix.contains("jpeg")) {
-                        mIMG_View.setVisibility(View.VISIBLE);
-                        mIMG_View.setImageURI(Uri.parse(mImgPath));
+                        mEndImgView.setVisibility(View.VISIBLE);
+                        mEndImgView.setImageURI(Uri.parse(mImgPath));
                     }
 
                 }
@@ -423,10 +422,10 @@ public class FGVideoActivity extends Activity {
                 // close button appears.
                 double remain = 5 - (currentPosition / 1000.00);
                 if (remain > 0) {
-                    mTime_label.setText(("" + (int) Math.ceil(remain)));
+                    mTime_label.setText("" + (int) Math.ceil(remain));
                 } else {
                     mTime_label.setVisibility(View.GONE);
-                    mImgView.setVisibility(View.GONE);
+                    mTimeImgView.setVisibility(View.GONE);
                     mButton.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -444,7 +443,7 @@ public class FGVideoActivity extends Activity {
             mvideoHasEnd = true;
             eventDictionaryOfCrossEventWithCategory("cross_movie_finish");
             mTime_label.setVisibility(View.GONE);
-            mImgView.setVisibility(View.GONE);
+            mTimeImgView.setVisibility(View.GONE);
             mButton.setVisibility(View.VISIBLE);
         }
     }
@@ -483,25 +482,25 @@ public class FGVideoActivity extends Activity {
      * "cross_inter_start".
      */
     private void eventDictionaryOfCrossEventWithCategory(String actionName) {
-        String temCategory = actionName;
+        String category = actionName;
         if(mType == 1)
         {
-            temCategory = actionName.replace("movie","reward");
+            category = actionName.replace("movie","reward");
         }else
         if(mType == 2)
         {
-            temCategory = actionName.replace("movie","inter");
+            category = actionName.replace("movie","inter");
         }
 
         // Without a shop link the event carries the video name as adcode and the app id as
         // to_name. With one, to_name is the link and there is no adcode.
         if (TextUtils.isEmpty(mShopLink)) {
             FGAppEvent.logEvent(String.format("{'type':'cross','serverid':'%s','operatorid':'6','opgameid':'%d','needUid':'1','category':'%s','action':'%s','%s':true,'%s':true,'adcode':'%s','to_name':'%s'}",
-                    Constant.GAMESERVICEID,Constant.OPID, temCategory, temCategory, "isAd", "isPf",mVideoName,mAppID));
+                    Constant.GAMESERVICEID,Constant.OPID, category, category, "isAd", "isPf",mVideoName,mAppID));
         }else
         {
             FGAppEvent.logEvent(String.format("{'type':'cross','serverid':'%s','operatorid':'6','opgameid':'%d','needUid':'1','category':'%s','action':'%s','%s':true,'%s':true,'to_name':'%s'}",
-                   Constant.GAMESERVICEID,Constant.OPID, temCategory, temCategory, "isAd", "isPf",mShopLink));
+                   Constant.GAMESERVICEID,Constant.OPID, category, category, "isAd", "isPf",mShopLink));
         }
     }
 
