@@ -39,9 +39,9 @@ public class FGLocalMovieLoader {
 	public FrameLayout mView = null;
 	private TextView mAppNameView = null;
 	public VideoView mVideoView = null;
-	private Activity mAC = null;
+	private Activity mActivity = null;
 	
-	public FrameLayout playWindowVideosPrivate(Activity cc, RelativeLayout reLay) {
+	public FrameLayout playWindowVideosPrivate(Activity activity, RelativeLayout reLay) {
 		ArrayList<FGMovieModel> lsModels = FGMovieDataManager.getInstance().getAllAvailableWindowVideos();
 		if (lsModels == null || lsModels.size() == 0) {
 			return null;
@@ -49,8 +49,8 @@ public class FGLocalMovieLoader {
 		// A window already attached is reused, not added twice. mCurrentModel survives
 		// removeWindowVideos, so a later call resumes the last model instead of the first.
 		if (mView != null) {
-			ViewGroup pr = (ViewGroup) mView.getParent();
-			if (pr != null && pr instanceof ViewGroup) {
+			ViewGroup parent = (ViewGroup) mView.getParent();
+			if (parent != null) {
 				return mView;
 			}
 		}
@@ -59,9 +59,9 @@ public class FGLocalMovieLoader {
 			mCurrentModel = lsModels.get(0);
 		}
 
-		LayoutInflater li = LayoutInflater.from(cc);
-		mView = (FrameLayout)li.inflate(R.layout.video_layout, null);
-		DisplayMetrics dm = cc.getResources().getDisplayMetrics();
+		LayoutInflater inflater = LayoutInflater.from(activity);
+		mView = (FrameLayout)inflater.inflate(R.layout.video_layout, null);
+		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		float window_width = 230 * dm.density;
 		float window_height = 318 * dm.density;
@@ -69,17 +69,17 @@ public class FGLocalMovieLoader {
  		params.width = (int) window_width;
 		params.height = (int) window_height;
 		reLay.addView(mView, params);
-		mVideoView = (VideoView) mView.findViewById(R.id.videoView);
-		mAppNameView = (TextView) mView.findViewById(R.id.app_name_label);
+		mVideoView = mView.findViewById(R.id.videoView);
+		mAppNameView = mView.findViewById(R.id.app_name_label);
 
 		// The video surface is drawn above the window so it stays visible over the content behind
 		// it.
 		mVideoView.setZOrderOnTop(true);
 		mVideoView.setZOrderMediaOverlay(true);
 		boolean start = startPlayVideo();
-		// mAC is set only after playback starts; the touch handler reads it only when a touch
+		// mActivity is set only after playback starts; the touch handler reads it only when a touch
 		// arrives.
-		mAC = cc;
+		mActivity = activity;
 		if (start) {
 			return mView;
 		} else {
@@ -87,14 +87,14 @@ public class FGLocalMovieLoader {
 		}
 	}
 	
-	public FrameLayout playWindowVideos(Activity cc) {
+	public FrameLayout playWindowVideos(Activity activity) {
 		ArrayList<FGMovieModel> lsModels = FGMovieDataManager.getInstance().getAllAvailableWindowVideos();
 		if (lsModels == null || lsModels.size() == 0) {
 			return null;
 		}
 		if (mView != null) {
-			ViewGroup pr = (ViewGroup) mView.getParent();
-			if (pr != null && pr instanceof ViewGroup) {
+			ViewGroup parent = (ViewGroup) mView.getParent();
+			if (parent != null) {
 				return mView;
 			}
 		}
@@ -103,10 +103,10 @@ public class FGLocalMovieLoader {
 			mCurrentModel = lsModels.get(0);
 		}
 
-		LayoutInflater li = LayoutInflater.from(cc);
-		mView = (FrameLayout)li.inflate(R.layout.video_layout, null);
-		FrameLayout decor = (FrameLayout) cc.getWindow().getDecorView();
-		DisplayMetrics dm = cc.getResources().getDisplayMetrics();
+		LayoutInflater inflater = LayoutInflater.from(activity);
+		mView = (FrameLayout)inflater.inflate(R.layout.video_layout, null);
+		FrameLayout decor = (FrameLayout) activity.getWindow().getDecorView();
+		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
@@ -116,18 +116,18 @@ public class FGLocalMovieLoader {
 		// Centres the window on the screen. With density 3 and a 1080 px width, the window is 690
 		// px wide and leftMargin is 195.
 		params.leftMargin = (int)((screenWidth - window_width) * 0.5);
-		params.topMargin = (int)((float)(screenHeight - window_height) * 0.5);
+		params.topMargin = (int)((screenHeight - window_height) * 0.5);
 
 		params.width = (int) window_width;
 		params.height = (int) window_height;
 		decor.addView(mView, params);
-		mVideoView = (VideoView) mView.findViewById(R.id.videoView);
-		mAppNameView = (TextView) mView.findViewById(R.id.app_name_label);
+		mVideoView = mView.findViewById(R.id.videoView);
+		mAppNameView = mView.findViewById(R.id.app_name_label);
 
 		mVideoView.setZOrderOnTop(true);
 		mVideoView.setZOrderMediaOverlay(true);
 		boolean start = startPlayVideo();
-		mAC = cc;
+		mActivity = activity;
 		if (start) {
 			return mView;
 		} else {
@@ -139,14 +139,14 @@ public class FGLocalMovieLoader {
 	 * pointX and pointY are in dp and are converted with density. scale multiplies the 230x318 dp
 	 * window, so scale 0.5 at density 2 gives 230x318 px.
 	 */
-	public FrameLayout playWindowVideos(Activity cc, int pointX, int pointY, float scale) {
+	public FrameLayout playWindowVideos(Activity activity, int pointX, int pointY, float scale) {
 		ArrayList<FGMovieModel> lsModels = FGMovieDataManager.getInstance().getAllAvailableWindowVideos();
 		if (lsModels == null || lsModels.size() == 0) {
 			return null;
 		}
 		if (mView != null) {
-			ViewGroup pr = (ViewGroup) mView.getParent();
-			if (pr != null && pr instanceof ViewGroup) {
+			ViewGroup parent = (ViewGroup) mView.getParent();
+			if (parent != null) {
 				return mView;
 			}
 		}
@@ -154,19 +154,19 @@ public class FGLocalMovieLoader {
 		if (mCurrentModel == null) {
 			mCurrentModel = lsModels.get(0);
 		}
-		DisplayMetrics dm = cc.getResources().getDisplayMetrics();
+		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
 
 		// getMyFrameLayout assigns mVideoView and mAppNameView itself, so no findViewById is
 		// needed here.
-		mView = getMyFrameLayout(cc, scale, dm);
-		FrameLayout decor = (FrameLayout) cc.getWindow().getDecorView();
+		mView = getMyFrameLayout(activity, scale, dm);
+		FrameLayout decor = (FrameLayout) activity.getWindow().getDecorView();
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		float window_width = 230 * dm.density * scale;
 		float window_height = 318 * dm.density * scale;
 		params.leftMargin = (int)(pointX * dm.density);
-		params.topMargin = (int)((float)(pointY) * dm.density);
+		params.topMargin = (int)(pointY * dm.density);
 
 		params.width = (int) window_width;
 		params.height = (int) window_height;
@@ -175,7 +175,7 @@ public class FGLocalMovieLoader {
 		mVideoView.setZOrderOnTop(true);
 		mVideoView.setZOrderMediaOverlay(true);
 		boolean start = startPlayVideo();
-		mAC = cc;
+		mActivity = activity;
 		if (start) {
 			return mView;
 		} else {
@@ -187,10 +187,9 @@ public class FGLocalMovieLoader {
 	 * Builds the window in code: a background, a centred column 200 dp*scale wide, and a top strip
 	 * holding the "Ad" badge. All sizes scale by density*scale.
 	 */
-	private FrameLayout getMyFrameLayout(Activity cc, float scale, DisplayMetrics dm0) {
-		float density = dm0.density;
+	private FrameLayout getMyFrameLayout(Activity activity, float scale, DisplayMetrics dm) {
+		float density = dm.density;
 
-		Activity activity = cc;
 		FrameLayout frameLayout = new FrameLayout(activity);
 		ImageView imgBg = new ImageView(activity);
 		imgBg.setBackgroundResource(R.drawable.img_shangyiji0);
@@ -237,9 +236,9 @@ public class FGLocalMovieLoader {
 		parTvPlay.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		reLay.addView(tvPlay, parTvPlay);
 
-		RelativeLayout reLay1 = new RelativeLayout(activity);
+		RelativeLayout noteLay = new RelativeLayout(activity);
 		int noteHeight = (int)(50f * scale * density);
-		frameLayout.addView(reLay1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, noteHeight));
+		frameLayout.addView(noteLay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, noteHeight));
 
 		TextView tvNote = new TextView(activity);
 		tvNote.setText("Ad");
@@ -254,9 +253,9 @@ public class FGLocalMovieLoader {
 		parTvNote.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		int margin = (int)(6f * density * scale);
 		parTvNote.setMargins(0, margin, margin, 0);
-		reLay1.addView(tvNote, parTvNote);
+		noteLay.addView(tvNote, parTvNote);
 
-		mAC = activity;
+		mActivity = activity;
 		return frameLayout;
 	}
 	
@@ -297,8 +296,8 @@ public class FGLocalMovieLoader {
 		// handled, so VideoView shows no dialog that would run the completion listener as well.
 		mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
-			public boolean onError(MediaPlayer arg0, int what, int extra) {
-				FGLocalMovieLoader.this.eventDictionaryOfCrossEventWithCategory(
+			public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+				eventDictionaryOfCrossEventWithCategory(
 						"cross_window_error", video_name, app_id, shopLink);
 				playNext(null);
 				return true;
@@ -306,9 +305,9 @@ public class FGLocalMovieLoader {
 		});
 		mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mediaPlayer) {
 				// 自动播放下一个
-				playNext(arg0);
+				playNext(mediaPlayer);
 			}
 		});
 		// The shop link is read from mCurrentModel when the touch happens, while the logged fields
@@ -325,13 +324,13 @@ public class FGLocalMovieLoader {
 						intent.setData(Uri.parse(mCurrentModel.shopLink));
 						intent.setAction(Intent.ACTION_VIEW);
 						try {
-							mAC.startActivity(intent);
+							mActivity.startActivity(intent);
 						} catch (ActivityNotFoundException e) {
 							e.printStackTrace();
 						}
 						return true;
 					}
-					FGLocalMovieLoader.this.eventDictionaryOfCrossEventWithCategory(
+					eventDictionaryOfCrossEventWithCategory(
 							"cross_window_enter_store", video_name, app_id, shopLink);
 					FGSDK.getInstances().loadStorePageWithAppID(pkg, new OnFGSDKCallbackListenner() {
 						
@@ -344,7 +343,7 @@ public class FGLocalMovieLoader {
 				return true;
 			}
 		});
-		FGLocalMovieLoader.this.eventDictionaryOfCrossEventWithCategory(
+		eventDictionaryOfCrossEventWithCategory(
 				"cross_window_start", video_name, app_id, shopLink);
 		mVideoView.requestFocus();
 		mVideoView.start();
@@ -356,15 +355,15 @@ public class FGLocalMovieLoader {
 	 * the current model may have been dropped from it; indexOf then gives -1. An empty list also
 	 * lands in that branch and closes the window.
 	 */
-	private void playNext(MediaPlayer arg0) {
+	private void playNext(MediaPlayer mediaPlayer) {
 		ArrayList<FGMovieModel> lsModels = FGMovieDataManager.getInstance().getAllAvailableWindowVideos();
 		int index = lsModels.indexOf(mCurrentModel);
 		if (index >= 0) {
 			// A single video loops on the same player without reloading the URI, unless no player
 			// is given (after an error).
-			if (lsModels.size() == 1 && arg0 != null) {
-				arg0.seekTo(0);
-				arg0.start();
+			if (lsModels.size() == 1 && mediaPlayer != null) {
+				mediaPlayer.seekTo(0);
+				mediaPlayer.start();
 			} else {
 				// 自动播放下一个
 				int nextIndex = index + 1;
@@ -396,9 +395,9 @@ public class FGLocalMovieLoader {
 	 */
 	public void removeWindowVideos() {
 		if (mView != null) {
-			ViewGroup pr = (ViewGroup) mView.getParent();
-			if (pr != null && pr instanceof ViewGroup) {
-				pr.removeView(mView);
+			ViewGroup parent = (ViewGroup) mView.getParent();
+			if (parent != null) {
+				parent.removeView(mView);
 			}
 		}
 	}
