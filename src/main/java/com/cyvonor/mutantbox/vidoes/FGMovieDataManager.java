@@ -107,8 +107,8 @@ public class FGMovieDataManager {
 	private static void requesetVideoData() {
 		FGSDK.getInstances().requestAdvertisements(new OnFGSDKCallbackListenner() {
 			@Override
-			public void onResult(final JSONObject mydata) {
-				if (mydata == null) {
+			public void onResult(final JSONObject data) {
+				if (data == null) {
 					FGMovieDataManager.getHandler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -118,7 +118,7 @@ public class FGMovieDataManager {
 				} else {
 					new Thread(new Runnable() {
 						public void run() {
-							FGMovieDataManager.getInstance().parseData(mydata);
+							FGMovieDataManager.getInstance().parseData(data);
 						}
 					}).start();
 				}
@@ -228,16 +228,16 @@ public class FGMovieDataManager {
 							model.isWebVideo = false;
 
 							model.imgs = new ArrayList<FGMovieDataImageModel>();
-							JSONArray cooperateList = video_info.optJSONArray("imgs");
-							if (cooperateList != null && cooperateList.length()>0) {
-								for (int j = 0; j<cooperateList.length(); j++) {
-									String img_rb_name = cooperateList.optString(j);
+							JSONArray imgList = video_info.optJSONArray("imgs");
+							if (imgList != null && imgList.length()>0) {
+								for (int j = 0; j<imgList.length(); j++) {
+									String img_rb_name = imgList.optString(j);
 									FGMovieDataImageModel imgModel = new FGMovieDataImageModel();
 									imgModel.isWebImage = false;
 									imgModel.app_id = app_id;
 									imgModel.type = -1;
-									String temp_extendstionName = getExtensionName(img_rb_name);
-									if (!TextUtils.isEmpty(temp_extendstionName)) {
+									String extensionName = getExtensionName(img_rb_name);
+									if (!TextUtils.isEmpty(extensionName)) {
 
 										if (img_rb_name.toLowerCase().contains("gif")) {
 											imgModel.type = 100;
@@ -291,12 +291,12 @@ public class FGMovieDataManager {
 		return filename;
 	}
 
-	private void parseData(JSONObject mydata) {
+	private void parseData(JSONObject data) {
 
 		try {
 			// 获取广告数组
-			JSONArray jsonArrays = mydata.getJSONArray("msg");
-			MsgLoger.e(TAG, "请求到所有广告"+mydata);
+			JSONArray jsonArrays = data.getJSONArray("msg");
+			MsgLoger.e(TAG, "请求到所有广告"+data);
 			if (jsonArrays != null && jsonArrays.length() > 0) {
 				// 解析并保存
 				for (int i = 0; i < jsonArrays.length(); i++) {
@@ -372,16 +372,16 @@ public class FGMovieDataManager {
 							continue;
 						}
 
-						JSONArray tempArray = innerJson.optJSONArray("img");
+						JSONArray imgList = innerJson.optJSONArray("img");
 						String video_name = videoJson.optString("adv_name");
 						String app_id = videoJson.optString("to_name");
 						String app_name = videoJson.optString("show_name");
 						String shopUrl = videoJson.optString("url");
 						String category = videoJson.optString("category");
 						ArrayList<String> imgURLsArray = new ArrayList<String>();
-						if (tempArray != null && tempArray.length()>0) {
-							for (int q = 0; q < tempArray.length(); q++) {
-								String url = tempArray.optString(q);
+						if (imgList != null && imgList.length()>0) {
+							for (int q = 0; q < imgList.length(); q++) {
+								String url = imgList.optString(q);
 								if (url!=null) {
 									imgURLsArray.add(url);
 								}
@@ -411,17 +411,17 @@ public class FGMovieDataManager {
 							}
 						}
 
-						if (tempArray != null && tempArray.length()>0) {
+						if (imgList != null && imgList.length()>0) {
 
-							for (int k = 0; k < tempArray.length(); k++) {
-								String url = tempArray.optString(k);
+							for (int k = 0; k < imgList.length(); k++) {
+								String url = imgList.optString(k);
 								if (!TextUtils.isEmpty(url)) {
-									FGMovieDataImageModel imgModle = new FGMovieDataImageModel();
-									imgModle.isWebImage = true;
-									imgModle.app_id = app_id;
-									imgModle.imgURL = url;
+									FGMovieDataImageModel imgModel = new FGMovieDataImageModel();
+									imgModel.isWebImage = true;
+									imgModel.app_id = app_id;
+									imgModel.imgURL = url;
 
-									startDownLoadImageWithModel(imgModle);
+									startDownLoadImageWithModel(imgModel);
 								}
 							}
 						}
@@ -447,7 +447,6 @@ public class FGMovieDataManager {
 		final String fileName = EncryptUtils.md5(urlString);
 		final String dotString = "."+MimeTypeMap.getFileExtensionFromUrl(urlString);
 		final String filePath = videoParentDirPath+"/"+fileName+dotString;//下载的文件地址
-		final File videoFile = new File(filePath);
 		final String tmp_filePath = videoParentDirPath+"/"+"tmp__ff"+fileName+dotString;
 		downloadFile(urlString, tmp_filePath, filePath, new FGFileDownloadListener() {
 			@Override
@@ -482,13 +481,12 @@ public class FGMovieDataManager {
 	}
 
 	// 开始下载图片
-	private void startDownLoadImageWithModel(final FGMovieDataImageModel imgModle) {
+	private void startDownLoadImageWithModel(final FGMovieDataImageModel imgModel) {
 		String parentDirPath = mFullScreenImgDirName;
-		final String urlString = addPrefixHttps(imgModle.imgURL);
+		final String urlString = addPrefixHttps(imgModel.imgURL);
 		final String fileName = EncryptUtils.md5(urlString);
 		final String dotString = "."+MimeTypeMap.getFileExtensionFromUrl(urlString);
 		final String filePath = parentDirPath+"/"+fileName+dotString;//下载的文件地址
-		final File videoFile = new File(filePath);
 		final String tmp_filePath = parentDirPath+"/"+"tmp__ff"+fileName+dotString;
 
 		downloadFile(urlString, tmp_filePath, filePath, new FGFileDownloadListener() {
@@ -498,8 +496,8 @@ public class FGMovieDataManager {
 				doTaskOnMainThread(new Runnable() {
 					public void run() {
 						//添加到可使用的数组
-						imgModle.imgPath = filePath;
-						fullScreenImageHasBeenDownloaded(imgModle);
+						imgModel.imgPath = filePath;
+						fullScreenImageHasBeenDownloaded(imgModel);
 
 					}
 				});
@@ -511,7 +509,7 @@ public class FGMovieDataManager {
 				FGMovieDataManager.getHandler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						startDownLoadImageWithModel(imgModle);
+						startDownLoadImageWithModel(imgModel);
 					}
 				}, 10000);
 			}
@@ -577,14 +575,14 @@ public class FGMovieDataManager {
 	 */
 	private void removeLocalVideos(ArrayList<FGMovieModel> allArray)
 	{
-		ArrayList<FGMovieModel> expArray = new ArrayList<FGMovieModel>();
+		ArrayList<FGMovieModel> localVideos = new ArrayList<FGMovieModel>();
 		for (FGMovieModel ele : allArray) {
 			if (!ele.isWebVideo) {
-				expArray.add(ele);
+				localVideos.add(ele);
 			}
 		}
-		if (expArray.size()>0) {
-			allArray.removeAll(expArray);
+		if (localVideos.size()>0) {
+			allArray.removeAll(localVideos);
 		}
 	}
 
@@ -662,7 +660,7 @@ public class FGMovieDataManager {
 		if (runnable == null) {
 			return;
 		}
-		boolean isMain = android.os.Looper.getMainLooper() == android.os.Looper.myLooper();
+		boolean isMain = Looper.getMainLooper() == Looper.myLooper();
 		if (isMain) {
 			runnable.run();
 		} else {
@@ -689,8 +687,8 @@ public class FGMovieDataManager {
 	{
 		FGSDK.getInstances().requestAdvertisementsSwitch(videoModel.video_name, new OnFGSDKCallbackListenner() {
 			@Override
-			public void onResult(JSONObject mydata) {
-				if (mydata == null) {
+			public void onResult(JSONObject data) {
+				if (data == null) {
 					FGMovieDataManager.getHandler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -698,7 +696,7 @@ public class FGMovieDataManager {
 						}
 					}, 10000);
 				}else {
-					Object state = mydata.opt("msg");
+					Object state = data.opt("msg");
 					if (state!=null && "0".equals(""+state)) {
 						doTaskOnMainThread(new Runnable() {
 							@Override
