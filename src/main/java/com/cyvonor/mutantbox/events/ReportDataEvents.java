@@ -178,8 +178,7 @@ public class ReportDataEvents {
         if(tmp == null){
             return;
         }
-        String tmpstr = getEventNames(tmp);
-        MsgLoger.e(TAG,"loacl datas size "+tmp.size()+" | "+tmpstr);
+        MsgLoger.e(TAG,"loacl datas size "+tmp.size()+" | "+getEventNames(tmp));
     }
 
 
@@ -341,7 +340,7 @@ public class ReportDataEvents {
                 MsgLoger.i(TAG,"以下"+missuidlist.size()+"个事件缺少uid，等待下次上报:"+JsonUtil.objetcToJson(missuidlist));
             }
 
-            if(reportDatas == null || (reportDatas != null && reportDatas.size() == 0)){
+            if(reportDatas == null || reportDatas.size() == 0){
                 MsgLoger.e(TAG,"reportDatas is null,no need report.");
                 return;
             }
@@ -383,23 +382,23 @@ public class ReportDataEvents {
      * type-category-action, and later entries get only type, or event when there is no type.
      */
     private String getEventNames(List<Map<String,Object>> list){
-        String ss = "";
+        String names = "";
         for(int i = 0;i < list.size();i++){
             if(i == 0){
                 if(list.get(i).get("type") == null){
-                    ss += list.get(i).get("event");
+                    names += list.get(i).get("event");
                 }else{
-                    ss += list.get(i).get("type")+"-"+list.get(i).get("category")+"-"+list.get(i).get("action");
+                    names += list.get(i).get("type")+"-"+list.get(i).get("category")+"-"+list.get(i).get("action");
                 }
             }else {
                 if(list.get(i).get("type") == null){
-                    ss += " | "+list.get(i).get("event");
+                    names += " | "+list.get(i).get("event");
                 }else {
-                    ss += " | "+list.get(i).get("type");
+                    names += " | "+list.get(i).get("type");
                 }
             }
         }
-        return ss;
+        return names;
     }
 
     /**
@@ -469,7 +468,6 @@ public class ReportDataEvents {
         HttpRequest.getInstances().reportdata(list, new HttpListener() {
             @Override
             public void onResponse(JSONObject jsonObject) {
-                return;
             }
             @Override
             public void onErrorResponse(String msg) {
