@@ -64,8 +64,8 @@ public class FGUnityBridge {
         sClient.onCreate();
         sClient.initFGSDK("zh", new OnFGSDKInitListener() {
             @Override
-            public void onResult(boolean b) {
-                MsgLoger.d(TAG,"resultCode:"+b);
+            public void onResult(boolean result) {
+                MsgLoger.d(TAG,"resultCode:"+result);
                 initGame();
             }
         });
@@ -103,14 +103,12 @@ public class FGUnityBridge {
                     UnityPlayer.UnitySendMessage(sGameObject_Callback_Name, FG_UNITY_guest_login_success_callback, getMsg(data));
                 } else {
                     UnityPlayer.UnitySendMessage(sGameObject_Callback_Name, FG_UNITY_guest_login_fail_callback, getMsg(data));
-                    {
-                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                autoLogin();
-                            }
-                        }, 20000);
-                    }
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            autoLogin();
+                        }
+                    }, 20000);
                 }
             }
         });
@@ -137,14 +135,12 @@ public class FGUnityBridge {
                     UnityPlayer.UnitySendMessage(sGameObject_Callback_Name, FG_UNITY_guest_login_success_callback, getMsg(data));
                 } else {
                     UnityPlayer.UnitySendMessage(sGameObject_Callback_Name, FG_UNITY_guest_login_fail_callback, getMsg(data));
-                    {
-                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                autoLogin();
-                            }
-                        }, 20000);
-                    }
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            autoLogin();
+                        }
+                    }, 20000);
                 }
             }
         });
@@ -250,36 +246,34 @@ public class FGUnityBridge {
      * roleId is the stored open id, and an empty extend is sent as "". A JSON error while building
      * params skips the payment and sends Unity no callback.
      */
-    private static void FG_purchase(final String produceId, final String extend, final String currency) {
-        {
-            try {
-                final JSONObject params = new JSONObject();
-                params.put("serverId", Constant.GAMESERVICEID);
-                params.put("roleId", UTokenStorage.getOpenId());
-                params.put("productId", produceId);
-                params.put("itemType", "inapp");
-                params.put("currency", currency);
-                params.put("extend", TextUtils.isEmpty(extend) ? "" : extend);
+    private static void FG_purchase(final String productId, final String extend, final String currency) {
+        try {
+            final JSONObject params = new JSONObject();
+            params.put("serverId", Constant.GAMESERVICEID);
+            params.put("roleId", UTokenStorage.getOpenId());
+            params.put("productId", productId);
+            params.put("itemType", "inapp");
+            params.put("currency", currency);
+            params.put("extend", TextUtils.isEmpty(extend) ? "" : extend);
 
-                doTaskOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        sClient.pay(params, new OnFGSDKCallbackListenner() {
-                            @Override
-                            public void onResult(JSONObject data) {
-                                Log.d(TAG, "pay data" + data);
-                                if (data.optBoolean("isSuc")) {
-                                    UnityPlayer.UnitySendMessage(sGameObject_Callback_Name, FG_UNITY_purchase_success_callback, getMsg(data));
-                                } else {
-                                    UnityPlayer.UnitySendMessage(sGameObject_Callback_Name, FG_UNITY_purchase_fail_callback, getMsg(data));
-                                }
+            doTaskOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    sClient.pay(params, new OnFGSDKCallbackListenner() {
+                        @Override
+                        public void onResult(JSONObject data) {
+                            Log.d(TAG, "pay data" + data);
+                            if (data.optBoolean("isSuc")) {
+                                UnityPlayer.UnitySendMessage(sGameObject_Callback_Name, FG_UNITY_purchase_success_callback, getMsg(data));
+                            } else {
+                                UnityPlayer.UnitySendMessage(sGameObject_Callback_Name, FG_UNITY_purchase_fail_callback, getMsg(data));
                             }
-                        });
-                    }
-                });
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+                        }
+                    });
+                }
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -484,10 +478,10 @@ public class FGUnityBridge {
                 DisplayMetrics metrics = sActivity.getResources().getDisplayMetrics();
                 // Converts pixels to dp: 1080 px at density 3.0 gives 360.
                 int width = (int)(metrics.widthPixels / metrics.density);
-                // These dp sizes centre a 230x318 window scaled by scale, and rx and ry are then
-                // added. With width 360, scale 1.0 and rx 0, x is (360 - 230) * 0.5 = 65.
                 int height = (int)(metrics.heightPixels / metrics.density);
 
+                // These dp sizes centre a 230x318 window scaled by scale, and rx and ry are then
+                // added. With width 360, scale 1.0 and rx 0, x is (360 - 230) * 0.5 = 65.
                 // 按 230x318 的窗口尺寸（乘以 scale）居中后再加上偏移
                 sLoader = sClient.playWindowVideos(sActivity,
                         (int)(rx + (width - 230 * scale) * 0.5), 
