@@ -58,7 +58,7 @@ public class MSDKVideoLoader
             }
             mVideoListener = listener;
 
-            Activity activity = (Activity)(FGSDK.getInstances().getContext());
+            Activity activity = (Activity) FGSDK.getInstances().getContext();
             // The first play uses the first available video. After that, finishPlay chooses the
             // next one.
             if(mCurrentModel == null){
@@ -142,9 +142,9 @@ public class MSDKVideoLoader
         int index = array.indexOf(mCurrentModel);
         if (index >= 0)
         {
-            int ind = index + 1;
-            ind = ind >= array.size()? 0 : ind;
-            mCurrentModel = array.get(ind);
+            int nextIndex = index + 1;
+            nextIndex = nextIndex >= array.size()? 0 : nextIndex;
+            mCurrentModel = array.get(nextIndex);
         }
         else
         {
